@@ -16,12 +16,13 @@ import android.widget.TextView;
 public class AboutList extends Activity {
 	private String tou = "http://appserver.example/carfinder/tou";
 	private String privacy = "http://appserver.example/carfinder/privacy";
-	private String instanceId = Installation.id(this);
+	private String instanceId;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.about_list);
+		instanceId = Installation.id(this);
 
 		ListView lv = (ListView) findViewById(R.id.aboutList);
 

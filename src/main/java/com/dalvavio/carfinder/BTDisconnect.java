@@ -138,8 +138,10 @@ public class BTDisconnect extends Service {
 		}
 		
 		public void run(){
-			// Holds "" when no usable fix was found, and that empty value is saved as is.
-			theLocationFound = findCurrentLocation(true);
+			// Holds "" when no usable fix was found, and that empty value is saved as is. A
+			// lookup-only thread stops here.
+			theLocationFound = findCurrentLocation(isSaving);
+			if (!isSaving) return;
 			SavePreferences("LATILONGI",theLocationFound);
 			SavePreferences("PARK_MODE","bluetooth");
 			doPostParkingProcessing();
