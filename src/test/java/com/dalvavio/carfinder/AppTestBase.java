@@ -1,0 +1,94 @@
+package com.dalvavio.carfinder;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import logserver.LogServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Runs each test with the log server stand-in up and the app's process-wide state as new. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected LogServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		PinitAndNavigateActivity.lastClickReceived = 0;
+		Constants.attemptCount = 0;
+		Constants.isActivityRunningInForeground = false;
+		Constants.isServiceRunningInBackground = false;
+		BTDisconnect.notificationSentAlready = false;
+		server = new LogServer();
+		server.start();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	protected static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	protected static SharedPreferences prefs() {
+		return context().getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
+	}
+
+	/** Runs the main looper until the condition holds, failing after 20 s. */
+	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < deadline);
+			Thread.sleep(50);
+		}
+	}
+
+	/** The first record posted with the given "act", waiting for it. */
+	protected String posted(String act) throws InterruptedException {
+		String[] found = new String[1];
+		waitFor(() -> {
+			for (String record : server.records()) {
+				if (record.contains("\"act\":\"" + act + "\"")) {
+					found[0] = record;
+					return true;
+				}
+			}
+			return false;
+		});
+		return found[0];
+	}
+
+	/** Enables the provider and makes the given fix its latest, taken now. */
+	protected static void fix(String provider, double lat, double lng, float accuracy) {
+		fix(provider, lat, lng, accuracy, System.currentTimeMillis());
+	}
+
+	protected static void fix(String provider, double lat, double lng, float accuracy, long time) {
+		LocationManager lm = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(provider, true);
+		Location location = new Location(provider);
+		location.setLatitude(lat);
+		location.setLongitude(lng);
+		location.setAccuracy(accuracy);
+		location.setTime(time);
+		shadowOf(lm).simulateLocation(location);
+	}
+}
