@@ -76,14 +76,19 @@ public abstract class AppTestBase {
 		return found[0];
 	}
 
+	protected static void enable(String provider) {
+		LocationManager lm = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(provider, true);
+	}
+
 	/** Enables the provider and makes the given fix its latest, taken now. */
 	protected static void fix(String provider, double lat, double lng, float accuracy) {
 		fix(provider, lat, lng, accuracy, System.currentTimeMillis());
 	}
 
 	protected static void fix(String provider, double lat, double lng, float accuracy, long time) {
+		enable(provider);
 		LocationManager lm = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(provider, true);
 		Location location = new Location(provider);
 		location.setLatitude(lat);
 		location.setLongitude(lng);
