@@ -43,7 +43,7 @@ public class MyHttpClient extends DefaultHttpClient {
 			}
 			return new SSLSocketFactory(trusted);
 		} catch (Exception e) {
-			throw new AssertionError(e);
+			throw new RuntimeException(e);
 		}
 	}
 }

@@ -31,4 +31,17 @@ public class LogCacheTest extends AppTestBase {
 			assertTrue(record, record.contains("\"act\":\"btconnected\"") && record.contains("\"lat\":48.1"));
 		}
 	}
+
+	@Test
+	public void btDisconnectCachesAFailedPostAndResendsItAfterTheNextAcceptedOne() throws Exception {
+		fix(LocationManager.GPS_PROVIDER, 48.1, 11.5, 10f);
+		server.stop();
+		Robolectric.buildService(BTDisconnect.class).create();
+		waitFor(() -> "btloss".equals(prefs().getString("CACHE_ACTIVITY", "")));
+		assertEquals("48.1,11.5", prefs().getString("CACHE_LOCATION", ""));
+
+		server.start();
+		Robolectric.buildService(BTDisconnect.class).create();
+		waitFor(() -> prefs().getString("CACHE_LOCATION", "?").isEmpty() && server.records().size() == 2);
+	}
 }
