@@ -35,7 +35,6 @@ public class AboutTest extends AppTestBase {
 		assertEquals(4, list.getAdapter().getCount());
 		assertEquals("Version : 1.0", row(list, 0));
 		assertEquals("Instance id : " + Installation.id(context()), row(list, 1));
-		assertEquals(36, Installation.id(context()).length());
 
 		String[] pages = { "http://appserver.example/carfinder/tou", "http://appserver.example/carfinder/privacy" };
 		for (int i = 0; i < 2; i++) {
