@@ -21,8 +21,8 @@ public class AboutTest extends AppTestBase {
 
 	@Test
 	public void menuOpensAboutWithVersionAndIdAndItsRowsOpenTheTermsAndPrivacyPages() throws Exception {
-		prefs().edit().putString("DO_NOT_REMIND_BOX", "checked").putInt("LAUNCH_COUNT", 4).commit();
-		PinitAndNavigateActivity main = Robolectric.buildActivity(PinitAndNavigateActivity.class).setup().get();
+		returningUser().commit();
+		PinitAndNavigateActivity main = launch();
 		posted("Launched");
 		shadowOf(main).clickMenuItem(R.id.about_app);
 		Intent about = shadowOf(main).getNextStartedActivity();

@@ -13,6 +13,7 @@ import logserver.LogServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -46,6 +47,16 @@ public abstract class AppTestBase {
 
 	protected static SharedPreferences prefs() {
 		return context().getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
+	}
+
+	/** The preferences of a user past the first-use and rating dialogs, to add to and commit. */
+	protected static SharedPreferences.Editor returningUser() {
+		return prefs().edit().putString("DO_NOT_REMIND_BOX", "checked").putInt("LAUNCH_COUNT", 4);
+	}
+
+	/** Launches the main screen. */
+	protected static PinitAndNavigateActivity launch() {
+		return Robolectric.buildActivity(PinitAndNavigateActivity.class).setup().get();
 	}
 
 	/** Runs the main looper until the condition holds, failing after 20 s. */

@@ -63,9 +63,8 @@ public class BluetoothTest extends AppTestBase {
 
 	@Test
 	public void chosenPairedCarIsStoredAndLogged() throws Exception {
-		prefs().edit().putString("DO_NOT_REMIND_BOX", "checked").putInt("LAUNCH_COUNT", 4)
-				.putString("CAR_BT_ADDRESS", "00:11:22:aa:bb:cc").commit();
-		PinitAndNavigateActivity main = Robolectric.buildActivity(PinitAndNavigateActivity.class).setup().get();
+		returningUser().putString("CAR_BT_ADDRESS", "00:11:22:aa:bb:cc").commit();
+		PinitAndNavigateActivity main = launch();
 		shadowOf(main).clickMenuItem(R.id.select_car);
 		ShadowActivity.IntentForResult enable = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
@@ -91,9 +90,8 @@ public class BluetoothTest extends AppTestBase {
 
 	@Test
 	public void refusedBluetoothOrBackingOutChangesNothing() {
-		prefs().edit().putString("DO_NOT_REMIND_BOX", "checked").putInt("LAUNCH_COUNT", 4)
-				.putString("CAR_BT_ADDRESS", CAR).commit();
-		PinitAndNavigateActivity main = Robolectric.buildActivity(PinitAndNavigateActivity.class).setup().get();
+		returningUser().putString("CAR_BT_ADDRESS", CAR).commit();
+		PinitAndNavigateActivity main = launch();
 		shadowOf(main).clickMenuItem(R.id.select_car);
 		ShadowActivity.IntentForResult enable = shadowOf(main).getNextStartedActivityForResult();
 		shadowOf(main).receiveResult(enable.intent, Activity.RESULT_CANCELED, null);

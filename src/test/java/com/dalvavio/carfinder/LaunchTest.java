@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -20,10 +19,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 1: launch. */
 public class LaunchTest extends AppTestBase {
-
-	private PinitAndNavigateActivity launch() {
-		return Robolectric.buildActivity(PinitAndNavigateActivity.class).setup().get();
-	}
 
 	@Test
 	public void firstLaunchShowsRestingPinAndFirstUseDialogUntilItsBoxIsChecked() throws Exception {
@@ -77,8 +72,7 @@ public class LaunchTest extends AppTestBase {
 
 	@Test
 	public void savedSpotShowsItsTimeTheWhereButtonAndThePinOnTheBase() throws Exception {
-		prefs().edit().putString("DO_NOT_REMIND_BOX", "checked").putInt("LAUNCH_COUNT", 4)
-				.putString("LATILONGI", "48.1,11.5").putString("PARKTIME", "09:15 AM Dec 16").commit();
+		returningUser().putString("LATILONGI", "48.1,11.5").putString("PARKTIME", "09:15 AM Dec 16").commit();
 		PinitAndNavigateActivity activity = launch();
 		assertEquals("Saved at 09:15 AM Dec 16", activity.distanceText.getText().toString());
 		assertEquals(View.VISIBLE, activity.whereButton.getVisibility());

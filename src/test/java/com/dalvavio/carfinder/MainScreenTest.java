@@ -31,9 +31,8 @@ public class MainScreenTest extends AppTestBase {
 	private static final String PHOTO = "file:///mnt/sdcard/DCIM/CarParkLocation.png";
 
 	private PinitAndNavigateActivity launch(String spot, String photo) {
-		prefs().edit().putString("DO_NOT_REMIND_BOX", "checked").putInt("LAUNCH_COUNT", 4)
-				.putString("LATILONGI", spot).putString("CAR_PARK_IMAGE", photo).commit();
-		return Robolectric.buildActivity(PinitAndNavigateActivity.class).setup().get();
+		returningUser().putString("LATILONGI", spot).putString("CAR_PARK_IMAGE", photo).commit();
+		return launch();
 	}
 
 	private static void touch(View view, int action, int x, int y) {
