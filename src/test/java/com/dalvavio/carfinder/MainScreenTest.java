@@ -114,10 +114,10 @@ public class MainScreenTest extends AppTestBase {
 
 	@Test
 	public void aStaleOrCoarseFixIsNotSavedAndAPhotoIsOffered() throws Exception {
-		long minuteAgo = System.currentTimeMillis() - 60000;
-		float[][] fixes = { { 15f, minuteAgo }, { 500f, System.currentTimeMillis() } };
-		for (float[] f : fixes) {
-			fix(LocationManager.GPS_PROVIDER, 48.1, 11.5, f[0], (long) f[1]);
+		float[] accuracies = { 15f, 500f };
+		long[] ages = { 60000, 0 };
+		for (int i = 0; i < 2; i++) {
+			fix(LocationManager.GPS_PROVIDER, 48.1, 11.5, accuracies[i], System.currentTimeMillis() - ages[i]);
 			PinitAndNavigateActivity activity = launch("", "");
 			ShadowAlertDialog.reset();
 			dropOnBase(activity.drawView);
