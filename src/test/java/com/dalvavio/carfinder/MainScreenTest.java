@@ -211,8 +211,9 @@ public class MainScreenTest extends AppTestBase {
 			enable(LocationManager.NETWORK_PROVIDER);
 			PinitAndNavigateActivity activity = launch("48.1,11.5", "");
 			fix(LocationManager.NETWORK_PROVIDER, latitudes[i], 11.5, 10f);
-			waitFor(() -> activity.distanceTimeText.getVisibility() == View.VISIBLE);
-			assertEquals(expected[i], activity.distanceTimeText.getText().toString());
+			String shown = expected[i];
+			waitFor(() -> activity.distanceTimeText.getVisibility() == View.VISIBLE
+					&& shown.equals(activity.distanceTimeText.getText().toString()));
 		}
 	}
 
