@@ -1,13 +1,12 @@
 // Stand-in for the app's log server, which can't be had here: a small working replacement that
-// listens on 127.0.0.1, https on 443 (certificate in server.p12, trusted by res/raw/mykeystore)
-// and http on 80. POST /log with the body "data=" and a JSON object is recorded and answered
+// listens on 127.0.0.1, https on 443 (certificate in server.p12, trusted by res/raw/mykeystore).
+// POST /log with the body "data=" and a JSON object is recorded and answered
 // 200; any other body gets 400. Accepted records are appended to target/logserver.log.
 // stubs/hosts points the app's log host names at this machine.
 package logserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -30,11 +29,10 @@ import org.json.JSONObject;
 public class LogServer implements HttpHandler {
 	private final List<String> records = new ArrayList<String>();
 	private HttpsServer https;
-	private HttpServer http;
 
 	public static void main(String[] args) throws Exception {
 		new LogServer().start();
-		System.out.println("Log server on 127.0.0.1:443 and :80, recording to target/logserver.log");
+		System.out.println("Log server on 127.0.0.1:443, recording to target/logserver.log");
 	}
 
 	public void start() throws Exception {
@@ -52,14 +50,10 @@ public class LogServer implements HttpHandler {
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		https.createContext("/log", this);
 		https.start();
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-		http.createContext("/log", this);
-		http.start();
 	}
 
 	public void stop() {
 		https.stop(0);
-		http.stop(0);
 	}
 
 	/** The records accepted since this server started, oldest first. */

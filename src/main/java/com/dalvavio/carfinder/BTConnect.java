@@ -75,10 +75,15 @@ public class BTConnect extends Service {
 		tracker.trackPageView("carfinder/btconnected");
 
 		tracker.dispatch();
-		// connect to server
+		// connect to server, off the main thread: the location lookup can sleep about 12 s and
+		// the post is blocking network I/O
 		Constants.attemptCount = 0;
-		syncWithServer("btconnected");
-		stopSelf();
+		new Thread() {
+			public void run() {
+				syncWithServer("btconnected");
+				stopSelf();
+			}
+		}.start();
 	}
 
 	public IBinder onBind(Intent intent) {
@@ -270,7 +275,8 @@ public class BTConnect extends Service {
 				if (location == null)
 					location = lm
 							.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-				timediff = (System.currentTimeMillis() - location.getTime()) / 1000;
+				if (location != null)
+					timediff = (System.currentTimeMillis() - location.getTime()) / 1000;
 				count++;
 			}
 		}
@@ -355,7 +361,7 @@ public class BTConnect extends Service {
 
 	private void syncCacheWithServer(final int position) {
 		String sId = Installation.id(this);
-		String myUrl = "http://www.logserver.example/log";
+		String myUrl = "https://www.logserver.example/log";
 
 		HttpClient httpclient = new MyHttpClient(getApplicationContext());
 

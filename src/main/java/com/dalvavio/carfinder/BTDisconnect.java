@@ -196,7 +196,7 @@ public class BTDisconnect extends Service {
 			}
 			// A fix that is still stale after the last try, or coarser than 200 m, is discarded
 			// when saving.
-			if((count>=30 || location.getAccuracy()>200)&&isSaving)
+			if((timediff>10 || location.getAccuracy()>200)&&isSaving)
 			{
 				location=null;
 				Constants.attemptCount++;
@@ -336,9 +336,10 @@ public class BTDisconnect extends Service {
 	
 	@Override
 	public void onDestroy(){
+		// lm stays set: a lookup thread may still be polling it, and one that found it null would
+		// register the listeners again from a thread without a Looper.
 		if (lm!=null){
 			lm.removeUpdates(locationListener);
-			lm=null;
 		}
 
 	}
@@ -509,6 +510,7 @@ public class BTDisconnect extends Service {
 			}else {
 				findLocationThread flt = new findLocationThread(false);
 				flt.start();
+				flt.join();
 				currLoc = theLocationFound;
 			}			
 

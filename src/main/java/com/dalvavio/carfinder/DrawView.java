@@ -82,7 +82,7 @@ public class DrawView extends View {
 	    // distance the pin sits above the base when it is parked
 		int pinLengthOfTheBaseTruncated = (int)(screenHeight * 0.33);
 		// Height bands are 0.39 up to 800, 0.35 from 1100, and 0.33 in between. For example, 800
-		// gives 312. parkThePin repeats the non-tablet bands, so keep both in step.
+		// gives 312. parkThePin repeats these bands, so keep both in step.
 		if(screenHeight <= 800) {
 			pinLengthOfTheBaseTruncated = (int)(screenHeight * 0.39);
 		} else if(screenHeight >= 1100) {
@@ -278,6 +278,9 @@ public class DrawView extends View {
 			pinLengthOfTheBaseTruncated = (int)(screenHeight * 0.39);
 		} else if(screenHeight >= 1100) {
 			pinLengthOfTheBaseTruncated = (int)(screenHeight * 0.35);
+		}
+		if(couldBeTablet) {
+			pinLengthOfTheBaseTruncated = (int)(screenHeight * 0.25);
 		}
 		// Measures from the base's current Y rather than from the constructor's centre.
 		elements[1].setY(elements[0].getY() - pinLengthOfTheBaseTruncated);

@@ -35,6 +35,7 @@ import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -125,7 +126,7 @@ public class PinitAndNavigateActivity extends Activity {
 		Constants.isActivityRunningInForeground = true;
 
 		SharedPreferences prefs = getSharedPreferences("myPrefs",
-				Context.CONTEXT_INCLUDE_CODE);
+				Context.MODE_PRIVATE);
 		String skip = prefs.getString("DO_NOT_REMIND_BOX", "notchecked");
 
 		// The dialog keeps appearing until its checkbox is checked, which stores "checked".
@@ -207,76 +208,87 @@ public class PinitAndNavigateActivity extends Activity {
 					startActivity(intent);
 				} else {
 					updateLocationListeners();
-					String currentLocSave = findCurrentLocation(false);
-					// A current fix equal to the saved parking spot gets a second lookup. Nulling
-					// lm makes findCurrentLocation register the listener and request updates again
-					// before reading.
-					if (currentLocSave.equalsIgnoreCase(parkedLocation)) {
-						lm.removeUpdates(locationListener);
-						lm = null;
-						currentLocSave = findCurrentLocation(false);
-					}
-
-					double curr_lat = 0.0;
-					double curr_lang = 0.0;
-					if (currentLocSave.length() > 0) {
-						int comma2 = currentLocSave.indexOf(',');
-						curr_lat = Double.parseDouble(currentLocSave
-								.substring(0, comma2));
-						curr_lang = Double
-								.parseDouble(currentLocSave.substring(
-										comma2 + 1, currentLocSave.length()));
-					}
-
-					// With no saved parking spot the target equals the current position, so the
-					// distance is 0. That falls through to the navigation branch below.
-					double newparklatitude = curr_lat;
-					double newparklongitude = curr_lang;
-
-					if (parkedLocation.length() > 0) {
-						int comma = parkedLocation.indexOf(',');
-						String lat = parkedLocation.substring(0, comma);
-						newparklatitude = Double.parseDouble(lat);
-						newparklongitude = Double.parseDouble(parkedLocation
-								.substring(comma + 1, parkedLocation.length()));
-					}
-
-					float results[] = new float[4];
-					Location.distanceBetween(curr_lat, curr_lang,
-							newparklatitude, newparklongitude, results);
-					// Meters to feet, e.g. 5 m gives about 16.4 ft.
-					double distanceInfeet = 3.2808399 * results[0]; // value is
-																	// in meters
-					tracker.trackEvent("Search", "Distance", "" + results[0],
-							3);
-					tracker.dispatch();
-					syncWithServer("Search");
-
-					// Under 20 ft (about 6 m) a dialog replaces navigation. A zero distance or an
-					// empty current fix navigates instead.
-					if ((distanceInfeet < 20) && (distanceInfeet > 0)
-							&& currentLocSave.length() > 0) {
-
-						Locale locCurr = getResources().getConfiguration().locale;
-
-						// A Japanese device locale reports meters (results[0]); every other locale
-						// reports feet.
-						String versionstring = Locale.JAPANESE.getDisplayName(Locale.US);
-						String deviceversion = locCurr.getDisplayName(Locale.US);
-						if (deviceversion.contains(versionstring)) {
-							showVeryClosetoCarDialog((int) results[0]);
-						} else {
-							showVeryClosetoCarDialog((int) distanceInfeet);
+					// The lookup can poll for about 9 s, twice, so it runs in the background,
+					// and the result is handled back on the UI thread.
+					new AsyncTask<Void, Void, String>() {
+						@Override
+						protected String doInBackground(Void... voids) {
+							String currentLocSave = findCurrentLocation(false);
+							// A current fix equal to the saved parking spot gets a second lookup.
+							// Nulling lm makes findCurrentLocation register the listener and request
+							// updates again before reading.
+							if (currentLocSave.equalsIgnoreCase(parkedLocation)) {
+								lm.removeUpdates(locationListener);
+								lm = null;
+								currentLocSave = findCurrentLocation(false);
+							}
+							return currentLocSave;
 						}
-					} else {
-						Intent navigation = new Intent(
-								android.content.Intent.ACTION_VIEW,
-								android.net.Uri.parse("google.navigation:ll="
-										+ parkedLocation + "&mode=w"));
 
-						navigation.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						startActivity(navigation);
-					}
+						@Override
+						protected void onPostExecute(String currentLocSave) {
+							double curr_lat = 0.0;
+							double curr_lang = 0.0;
+							if (currentLocSave.length() > 0) {
+								int comma2 = currentLocSave.indexOf(',');
+								curr_lat = Double.parseDouble(currentLocSave
+										.substring(0, comma2));
+								curr_lang = Double
+										.parseDouble(currentLocSave.substring(
+												comma2 + 1, currentLocSave.length()));
+							}
+
+							// With no saved parking spot the target equals the current position, so the
+							// distance is 0. That falls through to the navigation branch below.
+							double newparklatitude = curr_lat;
+							double newparklongitude = curr_lang;
+
+							if (parkedLocation.length() > 0) {
+								int comma = parkedLocation.indexOf(',');
+								String lat = parkedLocation.substring(0, comma);
+								newparklatitude = Double.parseDouble(lat);
+								newparklongitude = Double.parseDouble(parkedLocation
+										.substring(comma + 1, parkedLocation.length()));
+							}
+
+							float results[] = new float[4];
+							Location.distanceBetween(curr_lat, curr_lang,
+									newparklatitude, newparklongitude, results);
+							// Meters to feet, e.g. 5 m gives about 16.4 ft.
+							double distanceInfeet = 3.2808399 * results[0]; // value is
+																			// in meters
+							tracker.trackEvent("Search", "Distance", "" + results[0],
+									3);
+							tracker.dispatch();
+							syncWithServer("Search");
+
+							// Under 20 ft (about 6 m) a dialog replaces navigation. A zero distance or an
+							// empty current fix navigates instead.
+							if ((distanceInfeet < 20) && (distanceInfeet > 0)
+									&& currentLocSave.length() > 0) {
+
+								Locale locCurr = getResources().getConfiguration().locale;
+
+								// A Japanese device locale reports meters (results[0]); every other locale
+								// reports feet.
+								String versionstring = Locale.JAPANESE.getDisplayName(Locale.US);
+								String deviceversion = locCurr.getDisplayName(Locale.US);
+								if (deviceversion.contains(versionstring)) {
+									showVeryClosetoCarDialog((int) results[0]);
+								} else {
+									showVeryClosetoCarDialog((int) distanceInfeet);
+								}
+							} else {
+								Intent navigation = new Intent(
+										android.content.Intent.ACTION_VIEW,
+										android.net.Uri.parse("google.navigation:ll="
+												+ parkedLocation + "&mode=w"));
+
+								navigation.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+								startActivity(navigation);
+							}
+						}
+					}.execute();
 				}
 			}
 		});
@@ -581,9 +593,10 @@ public class PinitAndNavigateActivity extends Activity {
 
 		if (gps_enabled) {
 			try {
-				// Zero time and zero distance ask for every update the provider produces.
+				// Zero time and zero distance ask for every update the provider produces. Updates
+				// come on the main thread, also when a background lookup registers again.
 				lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0,
-						locationListener);
+						locationListener, getMainLooper());
 			} catch (Exception e) {
 				System.out.println("Some distraction from the user..");
 			}
@@ -591,7 +604,7 @@ public class PinitAndNavigateActivity extends Activity {
 		if (network_enabled) {
 			try {
 				lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0,
-						0, locationListener);
+						0, locationListener, getMainLooper());
 			} catch (Exception e) {
 				System.out.println("Some distraction from the user..");
 			}
@@ -734,7 +747,7 @@ public class PinitAndNavigateActivity extends Activity {
 	private void SavePreferences(String key, String value) {
 
 		SharedPreferences settings = getSharedPreferences("myPrefs",
-				Context.CONTEXT_INCLUDE_CODE);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(key, value);
 		editor.commit();
@@ -743,7 +756,7 @@ public class PinitAndNavigateActivity extends Activity {
 	private void SaveLaunchCount(String key, int value) {
 
 		SharedPreferences settings = getSharedPreferences("myPrefs",
-				Context.CONTEXT_INCLUDE_CODE);
+				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(key, value);
 		editor.commit();
@@ -751,7 +764,7 @@ public class PinitAndNavigateActivity extends Activity {
 
 	private void LoadPreferences() {
 		SharedPreferences settings = getSharedPreferences("myPrefs",
-				Context.CONTEXT_INCLUDE_CODE);
+				Context.MODE_PRIVATE);
 		parkedLocation = settings.getString("LATILONGI", "");
 		parkedTime = settings.getString("PARKTIME", "");
 		myPrevParkedLocation = settings.getString("PREV_LATILONGI", "");
@@ -761,7 +774,7 @@ public class PinitAndNavigateActivity extends Activity {
 
 	private void LoadLastSavedGpsPreferences() {
 		SharedPreferences settings = getSharedPreferences("myPrefs",
-				Context.CONTEXT_INCLUDE_CODE);
+				Context.MODE_PRIVATE);
 		lastGpsLocation = settings.getString("LAST_GPS_LOCATION", "");
 		lastGpsTs = settings.getString("LAST_GPS_TIME", "0");
 		lastKnownAccuracy = settings.getString("LAST_GPS_ACCURACY", "");
@@ -989,9 +1002,10 @@ public class PinitAndNavigateActivity extends Activity {
 	}
 
 	private double roundTwoDecimals(double d) {
-		// Formats with "#.##" and parses back, e.g. 3.14159 gives 3.14. If the formatted text does
-		// not parse as a double, the unrounded value is returned.
-		DecimalFormat twoDForm = new DecimalFormat("#.##");
+		// Formats with "#.##" and a decimal point in every locale, and parses back, e.g. 3.14159
+		// gives 3.14. If the formatted text does not parse as a double, the unrounded value is
+		// returned.
+		DecimalFormat twoDForm = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
 		Double retVal = d;
 		try {
 			retVal = Double.valueOf(twoDForm.format(d));
@@ -1051,8 +1065,10 @@ public class PinitAndNavigateActivity extends Activity {
 				return;
 			}
 		};
-		// The status dialog is dismissed from a worker thread one second after it is shown.
+		// The status dialog is dismissed from a worker thread one second after it is shown; the
+		// worker's thread ends once that is done.
 		worker.schedule(DialogTask, 1, TimeUnit.SECONDS);
+		worker.shutdown();
 	}
 
 	private void syncWithServerinBackGround(String app_state) {

@@ -128,9 +128,10 @@ public class SelectYourCarActivity extends Activity {
 
 		// If there are paired devices, add each one to the ArrayAdapter
 		if (pairedDevices.size() > 0) {
-			// An exception anywhere ends the loop, so paired devices after it are not listed.
-			try {
-				for (BluetoothDevice device : pairedDevices) {
+			// A device whose lookup throws (one with no Bluetooth class) is skipped, and the
+			// paired devices after it are still listed.
+			for (BluetoothDevice device : pairedDevices) {
+				try {
 					// only car audio style device classes are listed
 					int deviceClass = device.getBluetoothClass().getDeviceClass();
 					// Only these three class values are accepted. Discovery below accepts only
@@ -149,9 +150,9 @@ public class SelectYourCarActivity extends Activity {
 						}
 						empty = false;
 					}
+				} catch (Exception e) {
+					System.out.println("Exception caught while working on paired bluetooth devices");
 				}
-			} catch (Exception e) {
-				System.out.println("Exception caught while working on paired bluetooth devices");
 			}
 
 		}
@@ -205,6 +206,14 @@ public class SelectYourCarActivity extends Activity {
 	};
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+
+		// Unregister broadcast listeners; onResume registers them again
+		this.unregisterReceiver(mReceiver);
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 
@@ -212,9 +221,6 @@ public class SelectYourCarActivity extends Activity {
 		if (mBtAdapter != null) {
 			mBtAdapter.cancelDiscovery();
 		}
-
-		// Unregister broadcast listeners
-		this.unregisterReceiver(mReceiver);
 	}
 
 	/**
@@ -258,7 +264,9 @@ public class SelectYourCarActivity extends Activity {
 				if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
 					int deviceClass = device.getBluetoothClass().getDeviceClass();
 					if (deviceClass == 1032) {
-						mNewDevicesArrayAdapter.add(device.getName());
+						// A device whose name is not known yet is listed by its address.
+						mNewDevicesArrayAdapter.add(device.getName() != null ? device.getName()
+								: device.getAddress());
 						mNewDevicesWithMacAddress.add(device.getName() + "\n"
 								+ device.getAddress());
 						findViewById(R.id.title_new_devices).setVisibility(

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,7 +57,7 @@ public class BluetoothTest extends AppTestBase {
 		ListView list = (ListView) activity.findViewById(listId);
 		String[] rows = new String[list.getAdapter().getCount()];
 		for (int i = 0; i < rows.length; i++) {
-			rows[i] = (String) list.getAdapter().getItem(i);
+			rows[i] = ((TextView) list.getAdapter().getView(i, null, list)).getText().toString();
 		}
 		return Arrays.asList(rows);
 	}
@@ -111,13 +112,14 @@ public class BluetoothTest extends AppTestBase {
 
 	@Test
 	public void discoveredHandsFreeUnitsAreListedAndOpenTheBluetoothSettingsAndBuyOpensTheShop() throws Exception {
-		SelectYourCarActivity chooser = Robolectric.buildActivity(SelectYourCarActivity.class).setup().get();
+		// Back from the Bluetooth settings, it listens for the scan once again, not twice.
+		SelectYourCarActivity chooser = Robolectric.buildActivity(SelectYourCarActivity.class).setup().pause().resume().get();
 		for (BluetoothDevice found : new BluetoothDevice[] { device("01:02:03:04:05:09", "New Unit", 1032),
-				device("01:02:03:04:05:0A", "New Headset", 1028) }) {
+				device("01:02:03:04:05:0A", "New Headset", 1028), device("01:02:03:04:05:0B", null, 1032) }) {
 			chooser.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
 		}
 		waitFor(() -> true);
-		assertEquals(Arrays.asList("New Unit"), rows(chooser, R.id.new_devices));
+		assertEquals(Arrays.asList("New Unit", "01:02:03:04:05:0B"), rows(chooser, R.id.new_devices));
 		assertEquals(View.VISIBLE, chooser.findViewById(R.id.title_new_devices).getVisibility());
 		assertEquals(View.GONE, chooser.findViewById(R.id.no_devices).getVisibility());
 		shadowOf((ListView) chooser.findViewById(R.id.new_devices)).performItemClick(0);
@@ -140,6 +142,15 @@ public class BluetoothTest extends AppTestBase {
 		assertEquals("48.1,11.5", prefs().getString("LATILONGI", ""));
 		assertEquals("bluetooth", prefs().getString("PARK_MODE", ""));
 		assertTrue(prefs().getString("PARKTIME", "").length() > 0);
+	}
+
+	@Test
+	public void aLookupStillPollingWhenTheServiceIsDestroyedSavesTheFixItThenFinds() throws Exception {
+		fix(LocationManager.GPS_PROVIDER, 48.1, 11.5, 10f, System.currentTimeMillis() - 60000);
+		Robolectric.buildService(BTDisconnect.class).create().destroy();
+		fix(LocationManager.GPS_PROVIDER, 48.1, 11.5, 10f);
+		assertTrue(posted("btloss").contains("\"lat\":48.1"));
+		assertEquals("48.1,11.5", prefs().getString("LATILONGI", ""));
 	}
 
 	@Test
@@ -184,6 +195,15 @@ public class BluetoothTest extends AppTestBase {
 		assertEquals("", prefs().getString("LATILONGI", "?"));
 		assertEquals("", prefs().getString("PARKTIME", "?"));
 		posted("btconnected");
+	}
+
+	@Test
+	public void btConnectWaitsForAFreshFixOffTheMainThread() throws Exception {
+		fix(LocationManager.NETWORK_PROVIDER, 48.2, 11.5, 20f, System.currentTimeMillis() - 60000);
+		BTConnect service = Robolectric.buildService(BTConnect.class).create().get();
+		assertFalse(shadowOf(service).isStoppedBySelf());
+		fix(LocationManager.NETWORK_PROVIDER, 48.1, 11.5, 20f);
+		assertTrue(posted("btconnected").contains("\"lat\":48.1"));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -22,6 +23,8 @@ public class LaunchTest extends AppTestBase {
 
 	@Test
 	public void firstLaunchShowsRestingPinAndFirstUseDialogUntilItsBoxIsChecked() throws Exception {
+		// As on a platform that refuses world-readable preferences to apps that target it
+		context().getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
 		PinitAndNavigateActivity activity = launch();
 		assertTrue(posted("Installed").contains("\"osBuild\""));
 		posted("Launched");

@@ -7,23 +7,30 @@ import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 11: the log posts, with their offline cache. */
 public class LogCacheTest extends AppTestBase {
+
+	/** Runs BTConnect until it stops itself once its post is done. */
+	private static void btConnect() throws InterruptedException {
+		BTConnect service = Robolectric.buildService(BTConnect.class).create().get();
+		waitFor(() -> shadowOf(service).isStoppedBySelf());
+	}
 
 	@Test
 	public void failedPostsFillSlotOneThenTwoAndTheNextAcceptedPostResendsAndFreesThem() throws Exception {
 		fix(LocationManager.NETWORK_PROVIDER, 48.1, 11.5, 20f);
 		server.stop();
-		Robolectric.buildService(BTConnect.class).create();
+		btConnect();
 		assertEquals("48.1,11.5", prefs().getString("CACHE_LOCATION", ""));
 		assertEquals("btconnected", prefs().getString("CACHE_ACTIVITY", ""));
 		assertEquals("", prefs().getString("CACHE_LOCATION2", ""));
-		Robolectric.buildService(BTConnect.class).create();
+		btConnect();
 		assertEquals("48.1,11.5", prefs().getString("CACHE_LOCATION2", ""));
 
 		server.start();
-		Robolectric.buildService(BTConnect.class).create();
+		btConnect();
 		assertEquals("", prefs().getString("CACHE_LOCATION", ""));
 		assertEquals("", prefs().getString("CACHE_LOCATION2", ""));
 		assertEquals(3, server.records().size());

@@ -74,6 +74,13 @@ public class MainScreenTest extends AppTestBase {
 		waitFor(() -> true);
 	}
 
+	/** Waits for the lookup that the where button runs in the background to start an activity. */
+	private static Intent started(Activity activity) throws InterruptedException {
+		Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return started[0];
+	}
+
 	@Test
 	public void pinDroppedOnTheBaseSavesAFreshGpsFix() throws Exception {
 		PinitAndNavigateActivity activity = launch("", "");
@@ -166,12 +173,24 @@ public class MainScreenTest extends AppTestBase {
 		fix(LocationManager.NETWORK_PROVIDER, 48.2, 11.5, 20f);
 		PinitAndNavigateActivity activity = launch("48.1,11.5", "");
 		activity.whereButton.performClick();
-		Intent navigation = shadowOf(activity).getNextStartedActivity();
+		Intent navigation = started(activity);
 		assertEquals("google.navigation:ll=48.1,11.5&mode=w", navigation.getDataString());
 		assertTrue(posted("Search").contains("\"act\":\"Search\""));
 
 		activity.whereButton.performClick();
+		Thread.sleep(1000);
+		waitFor(() -> true);
 		assertNull(shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void whereButtonWaitsForAFreshFixWithoutHoldingTheScreen() throws Exception {
+		fix(LocationManager.NETWORK_PROVIDER, 48.2, 11.5, 20f, System.currentTimeMillis() - 60000);
+		PinitAndNavigateActivity activity = launch("48.1,11.5", "");
+		activity.whereButton.performClick();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		fix(LocationManager.NETWORK_PROVIDER, 48.2, 11.5, 20f);
+		assertEquals("google.navigation:ll=48.1,11.5&mode=w", started(activity).getDataString());
 	}
 
 	@Test
@@ -191,9 +210,11 @@ public class MainScreenTest extends AppTestBase {
 		for (int i = 0; i < 2; i++) {
 			RuntimeEnvironment.setQualifiers(qualifiers[i]);
 			PinitAndNavigateActivity.lastClickReceived = 0;
+			ShadowAlertDialog.reset();
 			fix(LocationManager.NETWORK_PROVIDER, 48.10003, 11.5, 5f);
 			PinitAndNavigateActivity activity = launch("48.1,11.5", "");
 			activity.whereButton.performClick();
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 			assertNull(shadowOf(activity).getNextStartedActivity());
 			assertEquals(expected[i], shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		}
