@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.security.KeyStore;
 
 import org.apache.http.conn.ClientConnectionManager;
-import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -27,7 +26,6 @@ public class MyHttpClient extends DefaultHttpClient {
 	@Override
 	protected ClientConnectionManager createClientConnectionManager() {
 		SchemeRegistry registry = new SchemeRegistry();
-		registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 		registry.register(new Scheme("https", newSslSocketFactory(), 443));
 		return new SingleClientConnManager(getParams(), registry);
 	}
