@@ -12,7 +12,7 @@ import org.robolectric.util.ReflectionHelpers;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: About, and the pages it opens. */
+/** About, and the pages it opens. */
 public class AboutTest extends AppTestBase {
 
 	private static String row(ListView list, int position) {

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7, 9 and 10: choose your car, and its Bluetooth dropping and coming back. */
+/** Choose your car, and its Bluetooth dropping and coming back. */
 public class BluetoothTest extends AppTestBase {
 	private static final String CAR = "00:11:22:AA:BB:CC";
 

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: launch. */
+/** Launching the app: its first-use and rating dialogs, and the screen it shows. */
 public class LaunchTest extends AppTestBase {
 
 	@Test

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the log posts, with their offline cache. */
+/** The log posts, with their offline cache. */
 public class LogCacheTest extends AppTestBase {
 
 	/** Runs BTConnect until it stops itself once its post is done. */

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 to 6, on the main screen. */
+/** The main screen: parking, the where button, the distance and deleting. */
 public class MainScreenTest extends AppTestBase {
 	private static final String PHOTO = "file:///mnt/sdcard/DCIM/CarParkLocation.png";
 
