@@ -2,6 +2,7 @@ package com.dalvavio.carfinder;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -135,8 +136,10 @@ public class SelectYourCarActivity extends Activity {
 					// only car audio style device classes are listed
 					int deviceClass = device.getBluetoothClass().getDeviceClass();
 					// Only these three class values are accepted. Discovery below accepts only
-					// 1032.
-					if (deviceClass == 1032 || deviceClass == 1028 || deviceClass == 1056 ) {
+					// hands-free devices.
+					if (deviceClass == BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE
+							|| deviceClass == BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET
+							|| deviceClass == BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO) {
 						// The saved car goes into the connected_device text, not the list, so it
 						// cannot be picked again.
 						if(connectedcarBTAddress.equalsIgnoreCase(device.getAddress())) {
@@ -263,7 +266,7 @@ public class SelectYourCarActivity extends Activity {
 				// already
 				if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
 					int deviceClass = device.getBluetoothClass().getDeviceClass();
-					if (deviceClass == 1032) {
+					if (deviceClass == BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE) {
 						// A device whose name is not known yet is listed by its address.
 						mNewDevicesArrayAdapter.add(device.getName() != null ? device.getName()
 								: device.getAddress());

@@ -28,6 +28,10 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
+import static android.bluetooth.BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO;
+import static android.bluetooth.BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE;
+import static android.bluetooth.BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET;
+import static android.bluetooth.BluetoothClass.Device.PHONE_SMART;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -47,7 +51,7 @@ public class BluetoothTest extends AppTestBase {
 
 	/** Delivers the broadcast to the manifest's receiver and returns the service it starts. */
 	private static Intent acl(String action, String address) throws InterruptedException {
-		Intent intent = new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device(address, "Car", 1056));
+		Intent intent = new Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device(address, "Car", AUDIO_VIDEO_CAR_AUDIO));
 		context().sendBroadcast(intent);
 		waitFor(() -> true);
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -74,8 +78,9 @@ public class BluetoothTest extends AppTestBase {
 		assertEquals(SelectYourCarActivity.class.getName(), select.intent.getComponent().getClassName());
 
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new LinkedHashSet<BluetoothDevice>(Arrays.asList(
-				device("01:02:03:04:05:06", "Head Unit", 1056), device("01:02:03:04:05:07", "Phone", 524),
-				device(CAR, "My Car", 1032), device("01:02:03:04:05:08", "Headset", 1028))));
+				device("01:02:03:04:05:06", "Head Unit", AUDIO_VIDEO_CAR_AUDIO),
+				device("01:02:03:04:05:07", "Phone", PHONE_SMART), device(CAR, "My Car", AUDIO_VIDEO_HANDSFREE),
+				device("01:02:03:04:05:08", "Headset", AUDIO_VIDEO_WEARABLE_HEADSET))));
 		SelectYourCarActivity chooser = Robolectric.buildActivity(SelectYourCarActivity.class, select.intent).setup().get();
 		assertEquals(Arrays.asList("Head Unit", "Headset"), rows(chooser, R.id.paired_devices));
 		assertEquals("My Car", ((TextView) chooser.findViewById(R.id.connected_device)).getText().toString());
@@ -114,8 +119,9 @@ public class BluetoothTest extends AppTestBase {
 	public void discoveredHandsFreeUnitsAreListedAndOpenTheBluetoothSettingsAndBuyOpensTheShop() throws Exception {
 		// Back from the Bluetooth settings, it listens for the scan once again, not twice.
 		SelectYourCarActivity chooser = Robolectric.buildActivity(SelectYourCarActivity.class).setup().pause().resume().get();
-		for (BluetoothDevice found : new BluetoothDevice[] { device("01:02:03:04:05:09", "New Unit", 1032),
-				device("01:02:03:04:05:0A", "New Headset", 1028), device("01:02:03:04:05:0B", null, 1032) }) {
+		for (BluetoothDevice found : new BluetoothDevice[] { device("01:02:03:04:05:09", "New Unit", AUDIO_VIDEO_HANDSFREE),
+				device("01:02:03:04:05:0A", "New Headset", AUDIO_VIDEO_WEARABLE_HEADSET),
+				device("01:02:03:04:05:0B", null, AUDIO_VIDEO_HANDSFREE) }) {
 			chooser.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
 		}
 		waitFor(() -> true);
