@@ -14,6 +14,7 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -64,7 +65,7 @@ public class LogServer implements HttpHandler {
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-		int status = 400;
+		int status = HttpURLConnection.HTTP_BAD_REQUEST;
 		if ("POST".equals(exchange.getRequestMethod()) && body.startsWith("data=")) {
 			try {
 				String record = new JSONObject(body.substring(5)).toString();
@@ -74,9 +75,9 @@ public class LogServer implements HttpHandler {
 						log.write(record + "\n");
 					}
 				}
-				status = 200;
+				status = HttpURLConnection.HTTP_OK;
 			} catch (JSONException e) {
-				status = 400;
+				status = HttpURLConnection.HTTP_BAD_REQUEST;
 			}
 		}
 		exchange.sendResponseHeaders(status, -1);

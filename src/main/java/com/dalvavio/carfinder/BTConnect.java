@@ -14,6 +14,7 @@ import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -205,7 +206,7 @@ public class BTConnect extends Service {
 
 			final HttpResponse response = httpclient.execute(httppost);
 			final StatusLine status = response.getStatusLine();
-			if (status.getStatusCode() == 200) {
+			if (status.getStatusCode() == HttpStatus.SC_OK) {
 				// transmission over the cache has to be performed here
 
 				if (cachedLocation.length() > 0) {
@@ -436,7 +437,7 @@ public class BTConnect extends Service {
 
 			final HttpResponse response = httpclient.execute(httppost);
 			final StatusLine status = response.getStatusLine();
-			if (status.getStatusCode() == 200) {
+			if (status.getStatusCode() == HttpStatus.SC_OK) {
 				// reset the cache
 				SaveCache(position, "", "", 0, "", 0, "", "0");
 			} else {

@@ -29,6 +29,7 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -549,7 +550,7 @@ public class BTDisconnect extends Service {
 			
 			
 			// Only 200 counts as success. Every other status caches the record.
-			if(response.getStatusLine().getStatusCode()==200){
+			if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 				if (cachedLocation.length()>0){
 					position = 1;
 					syncCacheWithServer(position); 
@@ -661,7 +662,7 @@ public class BTDisconnect extends Service {
             HttpResponse response = httpclient.execute(httppost);
             
             //deleting cache if the server accepted the entry
-            if(response.getStatusLine().getStatusCode()==200){
+            if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK){
 				//deleting same position cache-value
             	SaveCache(position,"","",0,"",0,"","0");
             }
