@@ -203,8 +203,8 @@ public class BTDisconnect extends Service {
 				Constants.attemptCount++;
 				if (Constants.isActivityRunningInForeground) stopSelf();
 				if (!notificationSentAlready)	{
-					CharSequence savedStr = getString(R.string.gps_unavailable); 
-					sendNotification(savedStr);
+					CharSequence gpsUnavailableStr = getString(R.string.gps_unavailable); 
+					sendNotification(gpsUnavailableStr);
 					// Must be set after sendNotification, which reads this flag to choose between
 					// the retry alarm and the manual-park message.
 					notificationSentAlready = true;
@@ -232,8 +232,8 @@ public class BTDisconnect extends Service {
 			if (isSaving){
 				Constants.attemptCount++;
 				if (!notificationSentAlready)	{
-					CharSequence savedStr = getString(R.string.gps_unavailable); 
-					sendNotification(savedStr);
+					CharSequence gpsUnavailableStr = getString(R.string.gps_unavailable); 
+					sendNotification(gpsUnavailableStr);
 					notificationSentAlready = true;
 				} else {
 					CharSequence failGpsParkManual = getString(R.string.gps_failure_park_manually);
@@ -245,13 +245,13 @@ public class BTDisconnect extends Service {
 			
 		// Built from the fields rather than from location, so it can be non-empty even when
 		// location is null. In that case the time is saved as "0" and the accuracy as "".
-		String founLoc = latitude+","+longitude;
+		String foundLoc = latitude+","+longitude;
 		
 		
 		// "0.0,0.0" means no position was ever obtained and is turned into "".
-		if(!founLoc.equalsIgnoreCase("0.0,0.0"))
+		if(!foundLoc.equalsIgnoreCase("0.0,0.0"))
 		{
-			SavePreferences("LAST_GPS_LOCATION",founLoc);
+			SavePreferences("LAST_GPS_LOCATION",foundLoc);
 			if (location!=null)	{
 				// The leading "0" makes a missing fix store exactly "0" and a real one store its
 				// millis with a 0 prefix.
@@ -262,11 +262,11 @@ public class BTDisconnect extends Service {
 				SavePreferences("LAST_GPS_ACCURACY","");
 			}
 		} else {
-			founLoc="";
+			foundLoc="";
 		}
 		
 
-		return founLoc;
+		return foundLoc;
 	}
 
 
@@ -331,8 +331,8 @@ public class BTDisconnect extends Service {
         notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 
         // A fixed id, so each new message replaces the one already shown.
-        int HELLO_ID = 1;
-        mNotificationManager.notify(HELLO_ID, notification);
+        int notificationId = 1;
+        mNotificationManager.notify(notificationId, notification);
     }
 	
 	@Override

@@ -28,7 +28,7 @@ public class DrawView extends View {
 	 * Set to 0 on every ACTION_DOWN, and set to the pin's ID only when the touch hits it. MOVE and
 	 * UP act only while it is 2, which maps to elements[1].
 	 */
-	public int balID = 0;
+	public int pinID = 0;
 	/* depending on where a person presses and release (the two pins), some action takes place */
 	private int screenWidth, screenHeight;
 	protected boolean couldBeTablet = false;
@@ -125,8 +125,8 @@ public class DrawView extends View {
 	
 	@Override
 	protected void onDraw(Canvas canvas) {
-		for (Pin ball : elements) {
-			canvas.drawBitmap(ball.getBitmap(), ball.getX(), ball.getY(), null);
+		for (Pin pin : elements) {
+			canvas.drawBitmap(pin.getBitmap(), pin.getX(), pin.getY(), null);
 		}
 	}
 	
@@ -151,12 +151,12 @@ public class DrawView extends View {
 		switch (eventaction) {
 		case MotionEvent.ACTION_DOWN: /* pressed the mouse down... /finger down */
 			{
-				balID = 0;
+				pinID = 0;
 						
-				Pin ball = elements[1];
+				Pin pin = elements[1];
 		
-				width = ball.getBitmap().getWidth();
-				height = ball.getBitmap().getHeight();				
+				width = pin.getBitmap().getWidth();
+				height = pin.getBitmap().getHeight();				
 				// A touch counts as a hit when it lies within half the pin bitmap's larger side of
 				// that centre.
 				int adjusted_diameter = width>height?width:height;
@@ -166,22 +166,22 @@ public class DrawView extends View {
 								* (centreY - Y)));
 				
 				if (radCircle < (adjusted_diameter/2)) {
-					//balID tells us which pin we are interested in. 'ball' points to that.
-					balID = ball.getID();
+					//pinID tells us which pin we are interested in. 'pin' points to that.
+					pinID = pin.getID();
 				}
 			
 				break;
 		}
 		case MotionEvent.ACTION_MOVE: /* moving the mouse / or finger ?*/
 
-			if (balID == 2) {
-				elements[balID - 1].setX(X - (width/2));
-				elements[balID - 1].setY(Y - (height/2));
+			if (pinID == 2) {
+				elements[pinID - 1].setX(X - (width/2));
+				elements[pinID - 1].setY(Y - (height/2));
 			}
 			break;
 
 		case MotionEvent.ACTION_UP: /* released mouse/finger */
-			if (balID == 2) {
+			if (pinID == 2) {
 				
 				int otherCentreX = centreX; // other image's x and y
 				// Takes the pin's top plus screenHeight/3 as its lower end. Parking needs that

@@ -21,13 +21,13 @@ public class OnBluetoothConnectReceiver extends BroadcastReceiver {
         	if(device.getAddress().equalsIgnoreCase(connectedcarBTAddress)) {
         		// Set this to false, when the bluetooth is disconnected so that we will notify once again
         		BTDisconnect.notificationSentAlready = false;
-        		Intent intent1 = new Intent(context, BTDisconnect.class); 
-        		context.startService(intent1);
+        		Intent serviceIntent = new Intent(context, BTDisconnect.class); 
+        		context.startService(serviceIntent);
         	}
         } else if(intent.getAction().equalsIgnoreCase(BluetoothDevice.ACTION_ACL_CONNECTED)) {
            	if(device.getAddress().equalsIgnoreCase(connectedcarBTAddress)) {
-        		Intent intent1 = new Intent(context, BTConnect.class); 
-        		context.startService(intent1);
+        		Intent serviceIntent = new Intent(context, BTConnect.class); 
+        		context.startService(serviceIntent);
            	} else {
            		System.out.println("Not our bluetooth device. Ignoring..");
            	}

@@ -228,12 +228,12 @@ public class PinitAndNavigateActivity extends Activity {
 						@Override
 						protected void onPostExecute(String currentLocSave) {
 							double curr_lat = 0.0;
-							double curr_lang = 0.0;
+							double curr_lng = 0.0;
 							if (currentLocSave.length() > 0) {
 								int comma2 = currentLocSave.indexOf(',');
 								curr_lat = Double.parseDouble(currentLocSave
 										.substring(0, comma2));
-								curr_lang = Double
+								curr_lng = Double
 										.parseDouble(currentLocSave.substring(
 												comma2 + 1, currentLocSave.length()));
 							}
@@ -241,7 +241,7 @@ public class PinitAndNavigateActivity extends Activity {
 							// With no saved parking spot the target equals the current position, so the
 							// distance is 0. That falls through to the navigation branch below.
 							double newparklatitude = curr_lat;
-							double newparklongitude = curr_lang;
+							double newparklongitude = curr_lng;
 
 							if (parkedLocation.length() > 0) {
 								int comma = parkedLocation.indexOf(',');
@@ -252,7 +252,7 @@ public class PinitAndNavigateActivity extends Activity {
 							}
 
 							float results[] = new float[4];
-							Location.distanceBetween(curr_lat, curr_lang,
+							Location.distanceBetween(curr_lat, curr_lng,
 									newparklatitude, newparklongitude, results);
 							// Meters to feet, e.g. 5 m gives about 16.4 ft.
 							double distanceInfeet = 3.2808399 * results[0]; // value is
@@ -271,9 +271,9 @@ public class PinitAndNavigateActivity extends Activity {
 
 								// A Japanese device locale reports meters (results[0]); every other locale
 								// reports feet.
-								String versionstring = Locale.JAPANESE.getDisplayName(Locale.US);
-								String deviceversion = locCurr.getDisplayName(Locale.US);
-								if (deviceversion.contains(versionstring)) {
+								String japaneseName = Locale.JAPANESE.getDisplayName(Locale.US);
+								String deviceLocaleName = locCurr.getDisplayName(Locale.US);
+								if (deviceLocaleName.contains(japaneseName)) {
 									showVeryClosetoCarDialog((int) results[0]);
 								} else {
 									showVeryClosetoCarDialog((int) distanceInfeet);
@@ -734,14 +734,13 @@ public class PinitAndNavigateActivity extends Activity {
 	protected Uri getImageUri() {
 		// getImageUri and removeSavedImage must name the same fixed file. Each new photo
 		// overwrites the last one.
-		File sdCard = new File("/mnt/sdcard/DCIM", "CarParkLocation.png");
-		Uri fileName = Uri.fromFile(sdCard);
-		return fileName;
+		File imageFile = new File("/mnt/sdcard/DCIM", "CarParkLocation.png");
+		return Uri.fromFile(imageFile);
 	}
 
 	protected void removeSavedImage() {
-		File sdCard = new File("/mnt/sdcard/DCIM", "CarParkLocation.png");
-		sdCard.delete();
+		File imageFile = new File("/mnt/sdcard/DCIM", "CarParkLocation.png");
+		imageFile.delete();
 	}
 
 	private void SavePreferences(String key, String value) {
@@ -918,18 +917,18 @@ public class PinitAndNavigateActivity extends Activity {
 				&& ((System.currentTimeMillis() - Long.parseLong(lastGpsTs)) / 1000) < 10
 				&& lastAccur <= 200.0f) {
 			double curr_lat = 0.0;
-			double curr_lang = 0.0;
+			double curr_lng = 0.0;
 			// A stored location must be longer than 2 characters to be parsed as "lat,lng";
 			// otherwise the current position stays 0.0,0.0.
 			if (lastGpsLocation.length() > 2) {
 				comma = lastGpsLocation.indexOf(',');
 				curr_lat = Double.parseDouble(lastGpsLocation.substring(0,
 						comma));
-				curr_lang = Double.parseDouble(lastGpsLocation.substring(
+				curr_lng = Double.parseDouble(lastGpsLocation.substring(
 						comma + 1, lastGpsLocation.length()));
 			}
 			double newparklatitude = curr_lat;
-			double newparklongitude = curr_lang;
+			double newparklongitude = curr_lng;
 			if (parkedLocation.length() > 0) {
 				comma = parkedLocation.indexOf(',');
 				String lat = parkedLocation.substring(0, comma);
@@ -938,7 +937,7 @@ public class PinitAndNavigateActivity extends Activity {
 						comma + 1, parkedLocation.length()));
 			}
 			float results[] = new float[4];
-			Location.distanceBetween(curr_lat, curr_lang, newparklatitude,
+			Location.distanceBetween(curr_lat, curr_lng, newparklatitude,
 					newparklongitude, results);
 			// Each unit is rounded to two decimals, e.g. 100 m gives 328.08 ft, 0.06 mi and 0.1
 			// km.
@@ -950,26 +949,26 @@ public class PinitAndNavigateActivity extends Activity {
 				@Override
 				public void run() {
 					int distance = 0;
-					double distanceInMeters_1 = 0;
+					double scaledDistance = 0;
 					Locale locCurr = getResources().getConfiguration().locale;
 
-					String versionstring = Locale.JAPANESE.getDisplayName(Locale.US);
-					String deviceversion = locCurr.getDisplayName(Locale.US);
+					String japaneseName = Locale.JAPANESE.getDisplayName(Locale.US);
+					String deviceLocaleName = locCurr.getDisplayName(Locale.US);
 					String countrycode = getResources().getConfiguration().locale
 							.getISO3Country();
 
 					// Up to 500 ft shows whole feet (meters for a Japanese locale). Beyond that it
 					// shows miles for the USA and kilometers elsewhere.
 					if (distanceInFeet <= 500.0) {
-						if (deviceversion.contains(versionstring) == true) {
-							distanceInMeters_1 = 100.0 * distanceInMeters;
+						if (deviceLocaleName.contains(japaneseName) == true) {
+							scaledDistance = 100.0 * distanceInMeters;
 							// Scaling by 100, truncating and dividing by 100 keeps only the
 							// integer part, e.g. 12.57 gives 12. A result of 0 leaves the text as
 							// it was.
-							distance = (((int) (distanceInMeters_1)) / 100);
+							distance = (((int) (scaledDistance)) / 100);
 						} else {
-							distanceInMeters_1 = 100.0 * distanceInFeet;
-							distance = (((int) (distanceInMeters_1)) / 100);
+							scaledDistance = 100.0 * distanceInFeet;
+							distance = (((int) (scaledDistance)) / 100);
 						}
 
 						if (distance > 0) {

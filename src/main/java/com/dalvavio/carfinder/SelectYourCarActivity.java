@@ -64,19 +64,19 @@ public class SelectYourCarActivity extends Activity {
 		super.onResume();
 
 		// Set up the "Buy head unit" button
-		Button scanButton = (Button) findViewById(R.id.button_buyheadunit);
+		Button buyButton = (Button) findViewById(R.id.button_buyheadunit);
 		// Each click logs and dispatches a page view, then opens BrowserActivity with the buy link
 		// under the "link" extra.
-		scanButton.setOnClickListener(new OnClickListener() {
+		buyButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				// Open the buy page for a car head unit
 				GoogleAnalyticsTracker tracker = GoogleAnalyticsTracker.getInstance();
 		        tracker.startNewSession("YOUR_ANALYTICS_ID", getApplicationContext());
 		        tracker.trackPageView("carfinder/Buy");
 		        tracker.dispatch();
-				Intent fin = new Intent(SelectYourCarActivity.this, BrowserActivity.class);
-				fin.putExtra("link", buy);
-				startActivity(fin);
+				Intent browserIntent = new Intent(SelectYourCarActivity.this, BrowserActivity.class);
+				browserIntent.putExtra("link", buy);
+				startActivity(browserIntent);
 			}
 		});
 
