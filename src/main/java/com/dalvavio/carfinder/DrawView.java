@@ -59,7 +59,7 @@ public class DrawView extends View {
 	     
 	    // find the location of the pin when it is resting on screen
 	    PIN_X_REST = (int)(screenWidth * 0.23);// distance from left of the screen to the pin
-	    PIN_Y_REST = (int)(screenHeight /36); // top part of pin
+	    PIN_Y_REST = screenHeight / 36; // top part of pin
 	    
 	    // Narrow screens pull the rest position left. At 480 wide, X is 100 instead of 110.
 	    if(screenWidth <= 500) {
@@ -144,8 +144,8 @@ public class DrawView extends View {
 		// These locals are rebuilt on every event. ACTION_DOWN then replaces width and height with
 		// the bitmap size, but MOVE and UP keep screenHeight/3. At a height of 1280 the hit centre
 		// sits 213 px right of and below the pin's top-left corner.
-		width = (int) (screenHeight/3);
-		height = (int) (screenHeight/3);
+		width = screenHeight/3;
+		height = screenHeight/3;
 		centreX = elements[1].getX() + width/2;
 		centreY = elements[1].getY() + height/2;
 		switch (eventaction) {
@@ -162,8 +162,8 @@ public class DrawView extends View {
 				int adjusted_diameter = width>height?width:height;
 
 				double radCircle = Math
-						.sqrt((double) (((centreX - X) * (centreX - X)) + (centreY - Y)
-								* (centreY - Y)));
+						.sqrt(((centreX - X) * (centreX - X)) + (centreY - Y)
+								* (centreY - Y));
 				
 				if (radCircle < (adjusted_diameter/2)) {
 					//pinID tells us which pin we are interested in. 'pin' points to that.
@@ -227,7 +227,7 @@ public class DrawView extends View {
 	
 	// alert box
 	private void showDeleteParkedLocationDialog() {
-		Context mContext = (PinitAndNavigateActivity)getContext();
+		Context mContext = getContext();
 		LayoutInflater inflater = (LayoutInflater) mContext
 		.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(R.layout.custom_dialog,

@@ -16,7 +16,7 @@ public class OnBluetoothConnectReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		SharedPreferences prefs = context.getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
 		String connectedcarBTAddress = prefs.getString("CAR_BT_ADDRESS", "");
-		BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+		BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         if(intent.getAction().equalsIgnoreCase(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
         	if(device.getAddress().equalsIgnoreCase(connectedcarBTAddress)) {
         		// Set this to false, when the bluetooth is disconnected so that we will notify once again
