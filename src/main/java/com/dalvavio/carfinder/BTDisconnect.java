@@ -19,10 +19,8 @@ import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 import java.util.TimeZone;
 
 import javax.net.ssl.HostnameVerifier;
@@ -30,7 +28,6 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
-import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -491,7 +488,6 @@ public class BTDisconnect extends Service {
 		// while posting http request set content-type
 		httppost.setHeader("Content-type", "application/json");
 		
-		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 		JSONObject json = new JSONObject();
 		LoadCache();
 		if (cachedLocation.length()>0){

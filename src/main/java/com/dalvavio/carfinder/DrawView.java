@@ -188,7 +188,6 @@ public class DrawView extends View {
 				// lower end below 45% of the screen height and the centre strictly inside the
 				// base's horizontal span.
 				int otherCentreY = elements[1].getY() + height;
-				int mytopY = elements[0].getY(); // my top end points
 				int myrightX = elements[0].getX() + elements[0].getBitmap().getWidth(); // right end point of my image along x
 				int myleftX = elements[0].getX(); // left end point of my image along x
 				int overlap = (int) (screenHeight * 0.45);

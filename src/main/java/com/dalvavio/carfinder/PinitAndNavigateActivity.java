@@ -150,9 +150,6 @@ public class PinitAndNavigateActivity extends Activity {
 			}
 		}
 
-		Intent intent = getIntent();
-		Bundle extras = intent.getExtras();
-
 		registerListeners();
 		updateLocationListeners();
 
@@ -305,7 +302,6 @@ public class PinitAndNavigateActivity extends Activity {
 	private void rateTheApp() {
 
 		AlertDialog alertDialog = new AlertDialog.Builder(this).create();
-		LayoutInflater inflater = LayoutInflater.from(this);
 		String rateDlg = getString(R.string.rateme);
 
 		alertDialog.setTitle(R.string.rateTitle);
@@ -1054,13 +1050,12 @@ public class PinitAndNavigateActivity extends Activity {
 		String savedStr = getString(R.string.saved_location);
 		alertDialog.setTitle(savedStr);
 		alertDialog.show();
-		final AlertDialog dialog = alertDialog;
 
 		Runnable DialogTask = new Runnable() {
 			@Override
 			public void run() {
 				// Hide the saved status.
-				dialog.dismiss();
+				alertDialog.dismiss();
 				return;
 			}
 		};

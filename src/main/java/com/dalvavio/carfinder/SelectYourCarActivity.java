@@ -90,8 +90,6 @@ public class SelectYourCarActivity extends Activity {
 				R.layout.device_name);
 		mNewDevicesWithMacAddress = new ArrayAdapter<String>(this,
 				R.layout.device_name);
-		
-		TextView connectedcarBT = (TextView) findViewById(R.id.connected_device);
 
 		// Find and set up the ListView for paired devices
 		ListView pairedListView = (ListView) findViewById(R.id.paired_devices);
