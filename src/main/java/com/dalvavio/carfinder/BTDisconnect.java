@@ -123,15 +123,15 @@ public class BTDisconnect extends Service {
 		updateLocationListeners();
 		// Runs off the main thread because the search can sleep about 9 seconds (30 × 300 ms) and
 		// the sync then does blocking network I/O.
-		findLocationThread flt = new findLocationThread(true);
+		FindLocationThread flt = new FindLocationThread(true);
 		flt.start();
 	}
 	
-	private class findLocationThread extends Thread{
+	private class FindLocationThread extends Thread{
 
 		private boolean isSaving;
 		
-		public findLocationThread(boolean _isSaving) {
+		public FindLocationThread(boolean _isSaving) {
 			isSaving = _isSaving;
 		}
 		
@@ -505,7 +505,7 @@ public class BTDisconnect extends Service {
 			if (theLocationFound.length()>7){
 				currLoc = theLocationFound;
 			}else {
-				findLocationThread flt = new findLocationThread(false);
+				FindLocationThread flt = new FindLocationThread(false);
 				flt.start();
 				flt.join();
 				currLoc = theLocationFound;

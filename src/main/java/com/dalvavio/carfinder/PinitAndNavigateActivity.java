@@ -414,7 +414,7 @@ public class PinitAndNavigateActivity extends Activity {
 	}
 
 	protected void parkManually() {
-		findLocationTask location_task = new findLocationTask();
+		FindLocationTask location_task = new FindLocationTask();
 		location_task.execute();
 	}
 
@@ -1190,7 +1190,7 @@ public class PinitAndNavigateActivity extends Activity {
 	 * The location search runs off the UI thread because findCurrentLocation can block for about 9
 	 * s while polling.
 	 */
-	private class findLocationTask extends AsyncTask<Void, Void, String> {
+	private class FindLocationTask extends AsyncTask<Void, Void, String> {
 		@Override
 		protected void onPreExecute() {
 			String acquireGpsStr = getString(R.string.acquiring_gps);
