@@ -4,8 +4,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import logserver.LogServer;
@@ -37,8 +40,17 @@ public abstract class AppTestBase {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws InterruptedException {
+		// A post still under way when the server goes can hang, and with it the tasks queued behind it
+		awaitBackgroundTasks();
 		server.stop();
+	}
+
+	/** Waits for the background tasks that the app has queued so far, which run one at a time. */
+	protected static void awaitBackgroundTasks() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		assertTrue("background tasks still running", done.await(60, TimeUnit.SECONDS));
 	}
 
 	protected static Context context() {

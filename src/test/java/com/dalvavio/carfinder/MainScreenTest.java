@@ -231,6 +231,8 @@ public class MainScreenTest extends AppTestBase {
 			RuntimeEnvironment.setQualifiers(qualifiers[i]);
 			enable(LocationManager.NETWORK_PROVIDER);
 			PinitAndNavigateActivity activity = launch("48.1,11.5", "");
+			// The launch's own sync shows a distance from the fix stored before; the new one comes after it
+			awaitBackgroundTasks();
 			fix(LocationManager.NETWORK_PROVIDER, latitudes[i], 11.5, 10f);
 			String shown = expected[i];
 			waitFor(() -> activity.distanceTimeText.getVisibility() == View.VISIBLE
