@@ -136,10 +136,8 @@ public class BTDisconnect extends Service {
 		}
 		
 		public void run(){
-			// Holds "" when no usable fix was found, and that empty value is saved as is. A
-			// lookup-only thread stops here.
-			theLocationFound = findCurrentLocation(isSaving);
-			if (!isSaving) return;
+			// Holds "" when no usable fix was found, and that empty value is saved as is.
+			theLocationFound = findCurrentLocation(true);
 			SavePreferences("LATILONGI",theLocationFound);
 			SavePreferences("PARK_MODE","bluetooth");
 			doPostParkingProcessing();
@@ -505,9 +503,8 @@ public class BTDisconnect extends Service {
 			if (theLocationFound.length()>7){
 				currLoc = theLocationFound;
 			}else {
-				FindLocationThread flt = new FindLocationThread(false);
-				flt.start();
-				flt.join();
+				// A lookup only: this already runs on the saving thread
+				theLocationFound = findCurrentLocation(false);
 				currLoc = theLocationFound;
 			}			
 
