@@ -3,7 +3,8 @@ package com.dalvavio.carfinder;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -14,10 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** About, and the pages it opens. */
 public class AboutTest extends AppTestBase {
-
-	private static String row(ListView list, int position) {
-		return ((TextView) list.getAdapter().getView(position, null, list)).getText().toString();
-	}
 
 	@Test
 	public void menuOpensAboutWithVersionAndIdAndItsRowsOpenTheTermsAndPrivacyPages() throws Exception {
@@ -33,12 +30,13 @@ public class AboutTest extends AppTestBase {
 		AboutList aboutList = Robolectric.buildActivity(AboutList.class, about).setup().get();
 		ListView list = (ListView) aboutList.findViewById(R.id.aboutList);
 		assertEquals(4, list.getAdapter().getCount());
-		assertEquals("Version : 1.0", row(list, 0));
-		assertEquals("Instance id : " + Installation.id(context()), row(list, 1));
+		List<String> rows = rows(aboutList, R.id.aboutList);
+		assertEquals("Version : 1.0", rows.get(0));
+		assertEquals("Instance id : " + Installation.id(context()), rows.get(1));
 
 		String[] pages = { "http://appserver.example/carfinder/tou", "http://appserver.example/carfinder/privacy" };
 		for (int i = 0; i < 2; i++) {
-			assertEquals(i == 0 ? "Terms and conditions" : "Privacy", row(list, i + 2));
+			assertEquals(i == 0 ? "Terms and conditions" : "Privacy", rows.get(i + 2));
 			shadowOf(list).performItemClick(i + 2);
 			Intent page = shadowOf(aboutList).getNextStartedActivity();
 			BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, page).setup().get();

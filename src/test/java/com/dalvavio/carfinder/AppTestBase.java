@@ -1,12 +1,17 @@
 package com.dalvavio.carfinder;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -69,6 +74,16 @@ public abstract class AppTestBase {
 	/** Launches the main screen. */
 	protected static PinitAndNavigateActivity launch() {
 		return Robolectric.buildActivity(PinitAndNavigateActivity.class).setup().get();
+	}
+
+	/** The text of each row that the list shows. */
+	protected static List<String> rows(Activity activity, int listId) {
+		ListView list = (ListView) activity.findViewById(listId);
+		String[] rows = new String[list.getAdapter().getCount()];
+		for (int i = 0; i < rows.length; i++) {
+			rows[i] = ((TextView) list.getAdapter().getView(i, null, list)).getText().toString();
+		}
+		return Arrays.asList(rows);
 	}
 
 	/** Runs the main looper until the condition holds, failing after 20 s. */

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.LinkedHashSet;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -55,15 +54,6 @@ public class BluetoothTest extends AppTestBase {
 		context().sendBroadcast(intent);
 		waitFor(() -> true);
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-	}
-
-	private static List<String> rows(Activity activity, int listId) {
-		ListView list = (ListView) activity.findViewById(listId);
-		String[] rows = new String[list.getAdapter().getCount()];
-		for (int i = 0; i < rows.length; i++) {
-			rows[i] = ((TextView) list.getAdapter().getView(i, null, list)).getText().toString();
-		}
-		return Arrays.asList(rows);
 	}
 
 	@Test
